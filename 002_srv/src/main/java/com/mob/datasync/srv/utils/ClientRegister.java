@@ -1,0 +1,83 @@
+package com.mob.datasync.srv.utils;
+
+import com.lamfire.json.JSON;
+import com.lamfire.utils.DateFormatUtils;
+import com.mob.datasync.core.utils.ErrorOutput;
+import com.mob.datasync.srv.bootstrap.DataSyncServer;
+import com.mob.datasync.srv.zookeeper.ZookeeperUtils;
+import com.mob.datasync.srv.zookeeper.entity.ClientInfo;
+import com.mob.datasync.srv.zookeeper.entity.ServerInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Keeps one ephemeral node per connected client, and keeps this server's connected-client count in
+ * its own server node.
+ */
+public class ClientRegister {
+	
+	private static AtomicInteger CONNECTED_CLI_NUM = new AtomicInteger();
+	/**
+	 * Maps a session id to its converted address, so destory can rebuild the node path without the
+	 * channel.
+	 */
+	private static Map<Long,String> sessionIdCliAddr = new HashMap<Long,String>();
+	
+	//连接连接注册
+	public static void register(long cliSessionid,ClientInfo cinfo){
+		/**
+		 * /mob_datasync/clients
+		 * key => val
+		 * 地址 => 注册来源服务的hostname,当前服务节点的地址,client id,注册时间
+		 */
+		try {
+			String addConvertVal = AddrConverter.gen(cinfo.getChannel().remoteAddress().toString());
+			sessionIdCliAddr.put(cliSessionid, addConvertVal);
+			// The node name joins address and session id, for example 192-168-43-74_50981_17.
+			String cliNodePath = "/mob_datasync/clients/"+addConvertVal+"_"+cliSessionid;
+			JSON cliInfo = new JSON();
+			cliInfo.put("cliAddr", cinfo.getChannel().remoteAddress());
+			cliInfo.put("serAddr", cinfo.getChannel().localAddress());
+			cliInfo.put("serHostname", HostnameUtils.getHostName());
+			cliInfo.put("channelId", cinfo.getChannelId());
+			cliInfo.put("registerAt", DateFormatUtils.format(cinfo.getRegisterAt(), "yyyy-MM-dd HH:mm:ss"));
+			ZookeeperUtils.createEphemeralPath(cliNodePath, cliInfo.toJSONString());
+			
+			//connected num统计
+			ServerInfo sinfo = ServerGettor.getServerInfo(DataSyncServer.getServerid());
+			// The count is incremented only after the client node is created. If an earlier step
+			// throws, the count stays unchanged.
+			sinfo.setConnectedCliNum(CONNECTED_CLI_NUM.incrementAndGet());
+			ZookeeperUtils.createEphemeralPath("/mob_datasync/servers/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
+		} catch (Exception e) {
+			ErrorOutput.log(e);
+		}
+	}
+	
+	//链接断开注销
+	public static void destory(long cliSessionid){
+		try {
+			String addConvertVal = sessionIdCliAddr.get(cliSessionid);
+			// An unknown or already removed session changes nothing, so calling destory twice does
+			// not decrement twice.
+			if(addConvertVal == null){
+				return;
+			}
+			String cliNodePath = "/mob_datasync/clients/"+addConvertVal+"_"+cliSessionid;
+			// The mapping is removed before the node is deleted, so a later call is a no-op even
+			// if the delete throws.
+			sessionIdCliAddr.remove(cliSessionid);
+			ZookeeperUtils.deleteNode(cliNodePath);
+			
+			//connected num
+			ServerInfo sinfo = ServerGettor.getServerInfo(DataSyncServer.getServerid());
+			sinfo.setConnectedCliNum(CONNECTED_CLI_NUM.decrementAndGet());
+			ZookeeperUtils.createEphemeralPath("/mob_datasync/servers/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
+		} catch (Exception e) {
+			ErrorOutput.log(e);
+		}
+	}
+	
+}
