@@ -130,7 +130,7 @@ public class DataSyncClient {
 			LOGGER.info("Connect Server Success ---> remoteAddr: "+channel.remoteAddress()+" , localAddr: "+channel.localAddress());
 			
 			if(oplogConsumer!=null && oplogConsumer.isConsuming()){
-				oplogConsumer.startup(oplogConsumer.getWorker());
+				writeAndFlush(oplogConsumer.buildDataFlowReq(1));
 			}
 
 			// After a disconnect: drop the channel, fire and clear the close listeners, then
