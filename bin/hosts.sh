@@ -8,7 +8,7 @@
 set -e
 cd "$(dirname "$0")/.."
 dir=$PWD/target/hosts
-run() { java -Xmx512m -Dzookeeper.jmx.log4j.disable=true -Dlog4j.configuration=file:002_srv/src/main/resources/log4j.properties -cp "$(cat 002_srv/target/classpath.txt)" "$@"; }
+java="java -Xmx512m -Dzookeeper.jmx.log4j.disable=true -Dlog4j.configuration=file:002_srv/src/main/resources/log4j.properties"
 wait_port() {
 	for i in $(seq 60); do
 		(echo > /dev/tcp/127.0.0.1/$1) 2>/dev/null && return 0
@@ -22,18 +22,19 @@ case "$1" in
 start)
 	shift
 	mkdir -p "$dir"
+	cp=$(cat 002_srv/target/classpath.txt)
 	printf 'dataDir=%s/zookeeper\nclientPort=2181\nclientPortAddress=127.0.0.1\ntickTime=2000\n' "$dir" > "$dir/zoo.cfg"
 	printf 'broker.id=0\nlisteners=PLAINTEXT://127.0.0.1:9092\nlog.dirs=%s/kafka\nzookeeper.connect=127.0.0.1:2181\noffsets.topic.replication.factor=1\n' "$dir" > "$dir/kafka.properties"
-	run org.apache.zookeeper.server.ZooKeeperServerMain "$dir/zoo.cfg" > "$dir/zookeeper.log" 2>&1 &
+	$java -cp "$cp" org.apache.zookeeper.server.ZooKeeperServerMain "$dir/zoo.cfg" > "$dir/zookeeper.log" 2>&1 &
 	echo $! > "$dir/zookeeper.pid"
 	wait_port 2181 $!
-	run kafka.Kafka "$dir/kafka.properties" > "$dir/kafka.log" 2>&1 &
+	$java -cp "$cp" kafka.Kafka "$dir/kafka.properties" > "$dir/kafka.log" 2>&1 &
 	echo $! > "$dir/kafka.pid"
 	wait_port 9092 $!
 	# the server creates only the last missing level of its nodes' paths
-	run org.apache.zookeeper.ZooKeeperMain -server 127.0.0.1:2181 create /mob_datasync "" > /dev/null 2>&1
+	$java -cp "$cp" org.apache.zookeeper.ZooKeeperMain -server 127.0.0.1:2181 create /mob_datasync "" > /dev/null 2>&1
 	for topic in "$@"; do
-		run kafka.admin.TopicCommand --zookeeper 127.0.0.1:2181 --create --if-not-exists --topic "$topic" --partitions 1 --replication-factor 1 >> "$dir/topics.log" 2>&1
+		$java -cp "$cp" kafka.admin.TopicCommand --zookeeper 127.0.0.1:2181 --create --if-not-exists --topic "$topic" --partitions 1 --replication-factor 1 >> "$dir/topics.log" 2>&1
 	done
 	;;
 stop)
