@@ -28,25 +28,11 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DataSyncClientTest {
-	/** A server that accepts connections and never answers. */
-	private static ServerSocket silentServer;
-
-	@BeforeClass
-	public static void openSilentServer() throws Exception {
-		silentServer = new ServerSocket(0);
-	}
-
-	@AfterClass
-	public static void closeSilentServer() throws Exception {
-		silentServer.close();
-	}
-
-	private static DataSyncClient client(String name) throws Exception {
+	/** A client of a server that accepts connections and never answers. */
+	private static DataSyncClient client(String name, ServerSocket silentServer) throws Exception {
 		DataSyncClientConfig config = new DataSyncClientConfig();
 		config.setName(name);
 		config.setServers("127.0.0.1:" + silentServer.getLocalPort());
@@ -78,8 +64,9 @@ public class DataSyncClientTest {
 	@Test
 	public void silentServerChannelIsClosedAfterTheCheckInterval() throws Exception {
 		GlobalVar.DATASYNC_ACTIVE_CHECK_INTERVAL = 1;
-		client("inactive");
-		try (Socket socket = silentServer.accept()) {
+		try (ServerSocket silentServer = new ServerSocket(0)) {
+			client("inactive", silentServer);
+			Socket socket = silentServer.accept();
 			socket.setSoTimeout(10000);
 			InputStream in = socket.getInputStream();
 			while (in.read() != -1) {
@@ -90,7 +77,8 @@ public class DataSyncClientTest {
 
 	@Test
 	public void pushIsAcknowledgedWithItsMsgidAndHandedToTheWorker() throws Exception {
-		DataSyncClient client = client("ack");
+		ServerSocket silentServer = new ServerSocket(0);
+		DataSyncClient client = client("ack", silentServer);
 		BlockingQueue<Oplog> handled = new LinkedBlockingQueue<Oplog>();
 		client.getOplogConsumer().startup(handled::add);
 		Map<String, Object> attachs = new HashMap<String, Object>();

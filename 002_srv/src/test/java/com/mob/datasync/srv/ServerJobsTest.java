@@ -90,6 +90,8 @@ public class ServerJobsTest {
 
 	@Test
 	public void handshakeRegistersTheClientAndDisconnectRemovesIt() throws Exception {
+		// a first client brings the count written in the server node up to date
+		handshaken(sessionid());
 		int before = connectedCliNum();
 		long sessionid = sessionid();
 		RawClient client = handshaken(sessionid);

@@ -48,7 +48,9 @@ public class RespConsumLoadMonitorTest {
 		Constructor<?> task = Class.forName(RespConsumLoadMonitor.class.getName() + "$1").getDeclaredConstructors()[0];
 		task.setAccessible(true);
 		((Runnable) task.newInstance(monitor)).run();
-		return !channel.isOpen();
+		boolean dropped = !channel.isOpen();
+		ChannelActiveHandler.removeActiveChannel(channel.hashCode());
+		return dropped;
 	}
 
 	@Test

@@ -36,9 +36,13 @@ public class RemoteServersDataSyncConfTest {
 			Method getCliConfigs = cls.getDeclaredMethod("getCliConfigs");
 			build.setAccessible(true);
 			getCliConfigs.setAccessible(true);
+			// log4j loads its appenders through the context class loader
+			Thread.currentThread().setContextClassLoader(loader);
 			return getCliConfigs.invoke(build.invoke(null)).toString();
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		} finally {
+			Thread.currentThread().setContextClassLoader(RemoteServersDataSyncConfTest.class.getClassLoader());
 		}
 	}
 
