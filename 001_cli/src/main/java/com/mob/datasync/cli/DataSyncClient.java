@@ -27,6 +27,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -59,9 +60,10 @@ public class DataSyncClient {
 
 	/**
 	 * Close listeners fire once per disconnect and are then cleared, so they must register again
-	 * after each reconnect.
+	 * after each reconnect. Synchronized, since handlers register from the event loop of a new
+	 * channel while the old channel's close listener runs them.
 	 */
-	private Set<ChannelEvent> channelEvents = new HashSet<>();
+	private Set<ChannelEvent> channelEvents = Collections.synchronizedSet(new HashSet<ChannelEvent>());
 
 	DataSyncClient(DataSyncClientConfig config) throws Exception {
 		this.cliConfig = config;
@@ -140,16 +142,19 @@ public class DataSyncClient {
 				public void operationComplete(ChannelFuture future) throws Exception {
 					if (future.isSuccess()) {
 						try {
-							if (channel != null) {
+							// Only the channel that closed; another thread may have connected a new one.
+							if (channel == future.channel()) {
 								if(LOGGER.isDebugEnabled()) LOGGER.debug("Channel has disconnected , close channel");
 								try{ channel.close(); }catch(Exception e){ErrorOutput.log(e);}
 								channel = null;
 							}
-							if (!channelEvents.isEmpty()) {
-								for (ChannelEvent event : channelEvents) {
-									event.channelCloseHandler();
+							synchronized (channelEvents) {
+								if (!channelEvents.isEmpty()) {
+									for (ChannelEvent event : channelEvents) {
+										event.channelCloseHandler();
+									}
+									channelEvents.clear();
 								}
-								channelEvents.clear();
 							}
 						} catch (Exception e) {
 							ErrorOutput.log(e);
@@ -216,6 +221,8 @@ public class DataSyncClient {
 	 * reconnect is started.
 	 */
 	public ChannelFuture writeAndFlush(Object msg) throws Exception {
+		// Read once: the close listener may null the field between the check and the write.
+		Channel channel = this.channel;
 		ChannelFuture cf = null;
 		try {
 			if(channel!= null && channel.isActive() && channel.isWritable() && channel.isOpen()){
@@ -234,11 +241,12 @@ public class DataSyncClient {
 	}
 
 	/**
-	 * Identity hash of the current channel, so the value changes after every reconnect.
+	 * Identity hash of the current channel, so the value changes after every reconnect; 0 while
+	 * there is none.
 	 */
 	public int getChannelId() {
 		Channel channel = getChannel();
-		return channel.hashCode();
+		return channel == null ? 0 : channel.hashCode();
 	}
 
 	public boolean channelIsActive() {

@@ -1,6 +1,7 @@
 package com.mob.datasync.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,19 @@ public class DataSyncClientTest {
 		assertEquals("m-9", ack.getHeader().getAttachment().get("msgid"));
 		assertEquals("{\"status\":200}", ack.getBody());
 		assertEquals(5L, handled.poll(5, TimeUnit.SECONDS).getDatetime());
+
+		// an oplog that can't be read is acknowledged as failed, so the server doesn't count it delivered
+		channel.writeInbound(message(ProtocolCode.REQ_SEND_DATA, attachs, "not an oplog"));
+		ack = channel.readOutbound();
+		assertEquals("{\"status\":-100,\"error\":\"message error\"}", ack.getBody());
+		assertNull(channel.readOutbound());
+	}
+
+	@Test
+	public void channelIdWhileTheServerIsUnreachableIsZero() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		assertEquals(0, client("unreachable", closed).getChannelId());
 	}
 
 	@Test

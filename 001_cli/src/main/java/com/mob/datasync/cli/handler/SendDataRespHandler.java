@@ -48,15 +48,9 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter{
 			JSON res = new JSON();
 			res.put("status", 200);
 			
+			Map<String,Object> attachs = message.getHeader().getAttachment();
 			try {
-				Map<String,Object> attachs = message.getHeader().getAttachment();
 				String msgid = (String)attachs.get("msgid");
-
-
-				// The acknowledgement is written before the oplog is parsed or handled. It always
-				// carries status 200, and a later failure does not change a reply already written.
-				// The request's attachments are echoed back, msgid included.
-				ctx.writeAndFlush(buildSendDataResponse(attachs,res.toJSONString()));
 
 
 				String oplogstr = (String)message.getBody();
@@ -69,6 +63,9 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter{
 				res.put("status", -100);
 				res.put("error", "message error");
 			}
+			// The acknowledgement is written once the oplog is handled, so it carries -100 when
+			// parsing or the worker failed. The request's attachments are echoed back, msgid included.
+			ctx.writeAndFlush(buildSendDataResponse(attachs,res.toJSONString()));
 		} else {
 			ctx.fireChannelRead(msg);
 		}
