@@ -16,16 +16,22 @@ import com.mob.datasync.core.utils.ProtocolCode;
 import com.mob.datasync.srv.TestServer.RawClient;
 import com.mob.datasync.srv.conf.GlobalVar;
 import com.mob.datasync.srv.handler.ChannelActiveHandler;
+import com.mob.datasync.srv.handler.IllegalReqFilter;
 import com.mob.datasync.srv.kafka.KafkaConsumerRegister;
 import com.mob.datasync.srv.kafka.RespConsumWorker;
+import com.mob.datasync.srv.kafka.SimpleKafkaProducer;
 import com.mob.datasync.srv.kafka.TopicAdjust;
 
+import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.channel.ChannelOption;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +41,8 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
@@ -124,6 +132,37 @@ public class ServerJobsTest {
 		assertTrue((String) reply.getBody(), ((String) reply.getBody()).contains("\"status\":-100"));
 	}
 
+	/** Queues 3000 records for a broker that refuses them, prints what is still queued 5 s later, and exits. */
+	public static class UnreachableBroker {
+		public static void main(String[] args) throws Exception {
+			for (int i = 0; i < 3000; i++) {
+				SimpleKafkaProducer.getInstance().put("a", i, "{}");
+			}
+			Thread.sleep(5000);
+			System.out.println("queued: " + SimpleKafkaProducer.getInstance().getQueueSize());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void failedSendsKeepTheirRecordsQueuedAndTheJvmStillExits() throws Exception {
+		File dir = Files.createTempDirectory("unreachable").toFile();
+		Files.write(new File(dir, "kafka-producer.properties").toPath(),
+				"metadata.broker.list=127.0.0.1:1\nserializer.class=kafka.serializer.StringEncoder\n".getBytes("UTF-8"));
+		File out = new File(dir, "out.log");
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				dir + File.pathSeparator + System.getProperty("java.class.path"), UnreachableBroker.class.getName())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		String output = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		Matcher queued = Pattern.compile("queued: (\\d+)").matcher(output);
+		assertTrue(output, queued.find());
+		// a failed bulk send of 100 puts all of them back; each worker, one a processor, holds one bulk
+		assertTrue(queued.group(), Integer.parseInt(queued.group(1)) >= 3000 - 100 * Runtime.getRuntime().availableProcessors());
+		assertTrue("the JVM did not exit", exited);
+	}
+
 	@Test
 	public void subscriberReceivesTheTopicsRecordsUntilItStops() throws Exception {
 		DataSyncClient client = TestServer.client("subscribe", "a,nosuch", "subscribers");
@@ -153,6 +192,10 @@ public class ServerJobsTest {
 			}
 			assertTrue(answer.toString("UTF-8").matches("Hello World!! Current Timestamp: \\d+"));
 		}
+		// the filter's copy of the probe is released too
+		UnpooledByteBufAllocator allocator = new UnpooledByteBufAllocator(false);
+		new EmbeddedChannel(new IllegalReqFilter()).writeInbound(allocator.heapBuffer().writeBytes("GET / HTTP/1.1".getBytes("UTF-8")));
+		assertEquals(0, allocator.metric().usedHeapMemory());
 	}
 
 	@Test

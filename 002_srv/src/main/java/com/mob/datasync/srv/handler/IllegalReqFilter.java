@@ -32,6 +32,7 @@ public class IllegalReqFilter extends ChannelInboundHandlerAdapter {
 					ByteBuf resp= Unpooled.copiedBuffer((HELLO+System.currentTimeMillis()).getBytes());
 					ctx.writeAndFlush(resp);
 					ctx.close();
+					((ByteBuf) msg).release();
 					return;
 				}
 			}catch(Exception e){

@@ -14,6 +14,7 @@ import io.netty.channel.Channel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -24,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class KafkaConsumerRegister {
     private static final Logger LOGGER = Logger.getLogger(KafkaConsumerRegister.class);
     private static final Lock creaetWorkerLock = new ReentrantLock();
-    private static final Map<String, RespConsumWorker> groupidTopicWorker = new HashMap<String, RespConsumWorker>();
+    private static final Map<String, RespConsumWorker> groupidTopicWorker = new ConcurrentHashMap<String, RespConsumWorker>();
 
     static{
         // Periodically removes workers whose channel list is empty and shuts them down. It

@@ -125,7 +125,7 @@ public class RespConsumWorker implements Runnable {
                 }
             }
             // Round-robin pick: counter 7 with 3 channels selects index 1.
-            Channel channel = channels.get(Math.abs(atomic.incrementAndGet()) % channels.size());
+            Channel channel = channels.get(Math.floorMod(atomic.incrementAndGet(), channels.size()));
             if(channel == null){
                 return;
             }

@@ -57,19 +57,19 @@ public class SimpleKafkaProducer {
                 }
             }, 10 * 60, 10 * 60);
 
-            // On JVM exit, drains the remaining records one at a time. A failed send puts the
-            // record back, so the loop keeps going while sends fail.
+            // On JVM exit, drains the remaining records one at a time, beside the workers. A failed
+            // send puts the record back and ends the drain, so the JVM can exit.
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
                 @Override
                 public void run() {
                     KeyedMessage<String, String> msg = null;
-                    while (queue.size() > 0) {
+                    while ((msg = queue.poll()) != null) {
                         try {
-                            msg = queue.take();
                             getProducer().send(msg);
                         } catch (Exception e) {
                             ErrorOutput.log(e);
                             queue.offer(msg);
+                            break;
                         }
                     }
                 }
@@ -121,13 +121,13 @@ public class SimpleKafkaProducer {
             LOGGER.info(Thread.currentThread().getName() + "Start Work!! ");
             KeyedMessage<String, String> msg = null;
             while (!SHUTDOWN) {
+                List<KeyedMessage<String, String>> list = new ArrayList<KeyedMessage<String, String>>();
                 try {
                     msg = queue.take();
+                    list.add(msg);
                     // With a backlog over 2000, sends a batch of 100: the record already taken
                     // plus 99 more.
                     if (queue.size() > 2000) {
-                        List<KeyedMessage<String, String>> list = new ArrayList<KeyedMessage<String, String>>();
-                        list.add(msg);
                         for (int i = 1; i < BULK_SEND_SIZE; i++) {
                             list.add(queue.take());
                         }
@@ -137,9 +137,11 @@ public class SimpleKafkaProducer {
                     }
                 } catch (Exception e) {
                     ErrorOutput.log(e);
-                    // A failed record goes back at the tail of the queue, so it is sent after
+                    // Failed records go back at the tail of the queue, so they are sent after
                     // records queued meanwhile.
-                    queue.offer(msg);
+                    for (KeyedMessage<String, String> failed : list) {
+                        queue.offer(failed);
+                    }
                 }
             }
         }

@@ -17,7 +17,7 @@ import org.apache.zookeeper.Watcher;
  */
 public class TopicAdjust {
 	private static final Logger LOGGER = Logger.getLogger(TopicAdjust.class);
-	private static Set<String> TOPICS = new HashSet<String>();
+	private static volatile Set<String> TOPICS = new HashSet<String>();
 
 	static {
 		init();
@@ -27,8 +27,8 @@ public class TopicAdjust {
 		boolean isSuccess = pullTopices();
 		if (!isSuccess) {
 			LOGGER.info("##############   pullTopices Fail     #############");
-			// If the topic list cannot be read at class load, the process exits with status 0.
-			System.exit(0);
+			// If the topic list cannot be read at class load, the process exits with status -1.
+			System.exit(-1);
 		}
 		Watcher watcher = genWatcher();
 		ZookeeperUtils.listNodes("/brokers/topics", watcher);

@@ -66,9 +66,9 @@ public class RespConsumLoadMonitor {
 							String ownerData = null;
 							for (String owner : owners) {
 								ownerData = ZookeeperUtils.readData(ownerPath+"/"+owner);
-								// Counts every owner whose data contains this hostname anywhere as
-								// a substring.
-								if(ownerData.indexOf(hostname) != -1){
+								// Counts every owner whose consumer id, "groupid_hostname-...",
+								// names this host.
+								if(ownerData.indexOf("_" + hostname + "-") != -1){
 									myselfOwnerNum++;
 								}
 							}

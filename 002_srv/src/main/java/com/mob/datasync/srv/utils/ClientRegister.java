@@ -8,8 +8,8 @@ import com.mob.datasync.srv.zookeeper.ZookeeperUtils;
 import com.mob.datasync.srv.zookeeper.entity.ClientInfo;
 import com.mob.datasync.srv.zookeeper.entity.ServerInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -23,7 +23,7 @@ public class ClientRegister {
 	 * Maps a session id to its converted address, so destory can rebuild the node path without the
 	 * channel.
 	 */
-	private static Map<Long,String> sessionIdCliAddr = new HashMap<Long,String>();
+	private static Map<Long,String> sessionIdCliAddr = new ConcurrentHashMap<Long,String>();
 	
 	//连接连接注册
 	public static void register(long cliSessionid,ClientInfo cinfo){

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Deprecated
 public class ConsumMessageHolder {
 	
-	private static Map<String,MessageOpts> MESS_OPT_MAP = new ConcurrentHashMap<String,MessageOpts>();
+	private static volatile Map<String,MessageOpts> MESS_OPT_MAP = new ConcurrentHashMap<String,MessageOpts>();
 	private static final  Logger LOGGER = Logger.getLogger(ConsumMessageHolder.class);
 	
 	static Map<String,MessageOpts> getMessageOpts(){
@@ -22,7 +22,7 @@ public class ConsumMessageHolder {
 	
 	/**
 	 * Replacing the map lets the resender take all current entries and start fresh. The resender
-	 * installs a HashMap here.
+	 * installs a ConcurrentHashMap here.
 	 */
 	static void setMessageOpts(Map<String,MessageOpts> map){
 		MESS_OPT_MAP = map;

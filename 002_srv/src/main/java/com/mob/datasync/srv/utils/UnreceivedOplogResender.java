@@ -5,8 +5,8 @@ import com.mob.datasync.core.entity.Oplog;
 import com.mob.datasync.core.utils.ErrorOutput;
 import com.mob.datasync.srv.kafka.SimpleKafkaProducer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Deprecated
 final class UnreceivedOplogResender implements Runnable{
@@ -18,7 +18,7 @@ final class UnreceivedOplogResender implements Runnable{
 			Map<String,ConsumMessageHolder.MessageOpts> processMap = ConsumMessageHolder.getMessageOpts();
 			// The map is swapped before the scan, so entries added during the scan go to the new
 			// map instead of the one being processed.
-			ConsumMessageHolder.setMessageOpts(new HashMap<String,ConsumMessageHolder.MessageOpts>());
+			ConsumMessageHolder.setMessageOpts(new ConcurrentHashMap<String,ConsumMessageHolder.MessageOpts>());
 			long now = System.currentTimeMillis();
 			ConsumMessageHolder.MessageOpts opts = null;
 			Oplog oplog = null;

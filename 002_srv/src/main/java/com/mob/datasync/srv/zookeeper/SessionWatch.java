@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.Watcher.Event.KeeperState;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
 
 /**
  * Watcher given to each new ZooKeeper client. It releases the connect latch, and after a lost
@@ -48,7 +50,14 @@ public class SessionWatch implements Watcher {
                     // Iterates over a local copy, so other threads can add or remove tracked paths
                     // during the loop.
                     pathData.putAll(ZookeeperUtils.EPHEMERAL_PATH_DATA);
+                    ZooKeeper zk = ZookeeperUtils.zkHolder.getZk();
                     for (String path : pathData.keySet()) {
+                        // A node of the old session stays until that session expires, then
+                        // vanishes: it is replaced by one of this session.
+                        Stat stat = zk.exists(path, false);
+                        if (stat != null && stat.getEphemeralOwner() != zk.getSessionId()) {
+                            zk.delete(path, -1);
+                        }
                         if (!ZookeeperUtils.exists(path, null)) {
                             ZookeeperUtils.createEphemeralPath(path, pathData.get(path));
                         }

@@ -100,9 +100,9 @@ public class ZookeeperUtils {
             if (zk.exists(path, false) != null) {
                 writeData(path, data);
             } else {
-                // Parent is the text before the last '/', e.g. "/a/b/c" gives "/a/b". Only that
-                // one level is created, so its own parent must already exist.
-                String parentPath = path.substring(0, path.lastIndexOf("/"));
+                // Parent is the text before the last '/', e.g. "/a/b/c" gives "/a/b", and "/a" gives
+                // "/". Only that one level is created, so its own parent must already exist.
+                String parentPath = path.substring(0, Math.max(path.lastIndexOf("/"), 1));
                 if (zk.exists(parentPath, false) == null) {
                     createPersistentPath(parentPath, null);
                 }
@@ -113,7 +113,7 @@ public class ZookeeperUtils {
         } catch (Exception e) {
             LOGGER.error("createEphemeralPath fail, cause exception");
             LOGGER.error(e.getMessage(), e);
-            return true;
+            return false;
         }
         return true;
     }
@@ -130,7 +130,7 @@ public class ZookeeperUtils {
         } catch (Exception e) {
             LOGGER.error("createPersistentPath fail, cause exception");
             LOGGER.error(e.getMessage(), e);
-            return true;
+            return false;
         }
         return true;
     }
@@ -162,6 +162,7 @@ public class ZookeeperUtils {
             ZooKeeper zk = zkHolder.getZk();
             // Version -1 overwrites whatever version the node currently has.
             zk.setData(path, data == null ? null : data.getBytes(), -1);
+            return true;
 
         } catch (Exception e) {
             LOGGER.error("writeData fail, cause exception");
