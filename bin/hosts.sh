@@ -8,7 +8,7 @@
 set -e
 cd "$(dirname "$0")/.."
 dir=$PWD/target/hosts
-java="java -Xmx512m -Dzookeeper.jmx.log4j.disable=true -Dlog4j.configuration=file:002_srv/src/main/resources/log4j.properties"
+java="java -Xmx512m -Dzookeeper.jmx.log4j.disable=true -Dlog4j.configuration=file:srv/src/main/resources/log4j.properties"
 wait_port() {
 	for i in $(seq 60); do
 		(echo > /dev/tcp/127.0.0.1/$1) 2>/dev/null && return 0
@@ -22,7 +22,7 @@ case "$1" in
 start)
 	shift
 	mkdir -p "$dir"
-	cp=$(cat 002_srv/target/classpath.txt)
+	cp=$(cat srv/target/classpath.txt)
 	printf 'dataDir=%s/zookeeper\nclientPort=2181\nclientPortAddress=127.0.0.1\ntickTime=2000\n' "$dir" > "$dir/zoo.cfg"
 	printf 'broker.id=0\nlisteners=PLAINTEXT://127.0.0.1:9092\nlog.dirs=%s/kafka\nzookeeper.connect=127.0.0.1:2181\noffsets.topic.replication.factor=1\n' "$dir" > "$dir/kafka.properties"
 	$java -cp "$cp" org.apache.zookeeper.server.ZooKeeperServerMain "$dir/zoo.cfg" > "$dir/zookeeper.log" 2>&1 &
