@@ -73,12 +73,12 @@ public class HeartBeatReqHandler extends ChannelInboundHandlerAdapter implements
 
 		@Override
 		public void run() {
-			Message hearBeat = buildHeartBeat();
+			Message heartBeat = buildHeartBeat();
 			if (isChannelActive) {
 				try {
-					client.writeAndFlush(hearBeat);
+					client.writeAndFlush(heartBeat);
 					if (LOGGER.isDebugEnabled()) {
-						LOGGER.debug("Client send heartbeat : --> " + hearBeat + ", channelid: "
+						LOGGER.debug("Client send heartbeat : --> " + heartBeat + ", channelid: "
 								+ client.getChannelId());
 					}
 				} catch (Exception e) {

@@ -19,7 +19,7 @@ public class ServerActiveHandler extends ChannelInboundHandlerAdapter implements
 	/**
 	 * This starts at 0. If nothing is read before the first check, that check closes the channel.
 	 */
-	private long LASTEST_ACTION_TIME = 0;
+	private long latestActionTime = 0;
 	
 	private DataSyncClient client;
 	private ServerActiveCheckTask checkTask;
@@ -38,7 +38,7 @@ public class ServerActiveHandler extends ChannelInboundHandlerAdapter implements
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg)  {
 		// Every inbound message counts as server activity, whatever its type.
-		LASTEST_ACTION_TIME = System.currentTimeMillis();
+		latestActionTime = System.currentTimeMillis();
 		ctx.fireChannelRead(msg);
 	}
 	
@@ -60,11 +60,11 @@ public class ServerActiveHandler extends ChannelInboundHandlerAdapter implements
 			boolean isCloseChannel = false;
 			try {
 				LOGGER.debug("Start Check Server Active");
-				LOGGER.debug("Server Last Active: " + DateFormatUtils.format(LASTEST_ACTION_TIME, "yyyy-MM-dd HH:mm:ss"));
+				LOGGER.debug("Server Last Active: " + DateFormatUtils.format(latestActionTime, "yyyy-MM-dd HH:mm:ss"));
 				long now = System.currentTimeMillis();
 				// With the interval at 600, a last read 700 seconds ago gives 700 > 600, so the
 				// channel is closed.
-				if(((now - LASTEST_ACTION_TIME) / 1000) > GlobalVar.DATASYNC_ACTIVE_CHECK_INTERVAL) { // 一个检查间隔内都没有服务端消息，关闭连接
+				if(((now - latestActionTime) / 1000) > GlobalVar.DATASYNC_ACTIVE_CHECK_INTERVAL) { // 一个检查间隔内都没有服务端消息，关闭连接
 					boolean isActive = client.channelIsActive();
 					LOGGER.debug("Server Active Status ==> " + isActive);
 					client.closeChannel();

@@ -24,6 +24,6 @@ public class GlobalVar {
 	public static final String MOB_DATASYNC_CLIENT_ZOOKEEPER_ROOT_PATH    = "/mob_datasync/clients";
 	
 	public static final String ZOOKEEPER_CONNECT_LIST 		   = kafkaConsumerProperties.get("zookeeper.connect");
-	public static final int    ZOOKEERER_SESSION_TIMEOUT	 	   = Integer.valueOf(kafkaConsumerProperties.get("zookeeper.session.timeout.ms"));
+	public static final int    ZOOKEEPER_SESSION_TIMEOUT	 	   = Integer.valueOf(kafkaConsumerProperties.get("zookeeper.session.timeout.ms"));
 	
 }

@@ -39,7 +39,7 @@ public class ChannelActiveHandler extends ChannelInboundHandlerAdapter {
 					long lastAction = 0;
 					for (Integer channelId: map.keySet()) {
 						cinfo = map.get(channelId);
-						lastAction = cinfo.getLastestActionAt();
+						lastAction = cinfo.getLatestActionAt();
 						if (((now - lastAction) / 1000) > GlobalVar.ACTIVE_CLIENT_CHECK_INTERVAL) {
 							LOGGER.info("Remove active channel: had not active " + (now - lastAction) / 1000 + ", channelId: " + channelId + ", remoteAddr: " + cinfo.getChannel().remoteAddress());
 							removeActiveChannel(channelId);
@@ -65,7 +65,7 @@ public class ChannelActiveHandler extends ChannelInboundHandlerAdapter {
 			int channelid = ctx.channel().hashCode();
 			ClientInfo cinfo = currentActiveClients.get(channelid);
 			if (cinfo != null) {
-				cinfo.setLastestActionAt(now);
+				cinfo.setLatestActionAt(now);
 			}
 			ctx.fireChannelRead(msg);
 		}
@@ -115,7 +115,7 @@ public class ChannelActiveHandler extends ChannelInboundHandlerAdapter {
 			
 			try {
 				long sessionid = cinfo.getSessionid();
-				ClientRegister.destory(sessionid);
+				ClientRegister.destroy(sessionid);
 			} catch (Exception e) {
 				ErrorOutput.log(e);
 			}

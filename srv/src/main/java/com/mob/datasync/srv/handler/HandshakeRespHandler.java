@@ -40,7 +40,7 @@ public class HandshakeRespHandler extends ChannelInboundHandlerAdapter {
 				cinfo.setChannel(channel);
 				cinfo.setChannelId(channel.hashCode());
 				cinfo.setRegisterAt(now);
-				cinfo.setLastestActionAt(now);
+				cinfo.setLatestActionAt(now);
 				cinfo.setSessionid(message.getHeader().getSessionID());
 				ClientRegister.register(cinfo.getSessionid(), cinfo);
 				

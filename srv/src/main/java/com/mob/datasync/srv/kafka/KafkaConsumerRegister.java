@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class KafkaConsumerRegister {
     private static final Logger LOGGER = Logger.getLogger(KafkaConsumerRegister.class);
-    private static final Lock creaetWorkerLock = new ReentrantLock();
+    private static final Lock createWorkerLock = new ReentrantLock();
     private static final Map<String, RespConsumWorker> groupidTopicWorker = new ConcurrentHashMap<String, RespConsumWorker>();
 
     static{
@@ -68,7 +68,7 @@ public class KafkaConsumerRegister {
             printErrorInfo(channel, groupid, topics);
             return;
         }
-        initRegiste(channel, groupid, topics);
+        initRegister(channel, groupid, topics);
     }
 
     /**
@@ -107,14 +107,14 @@ public class KafkaConsumerRegister {
      * Double-checked creation: the first lookup runs without the lock and the second under it. Two
      * concurrent registrations for one key therefore start only one worker and one consumer.
      */
-    private static void initRegiste(Channel channel, String groupid, Set<String> topics) {
+    private static void initRegister(Channel channel, String groupid, Set<String> topics) {
         RespConsumWorker worker;
         String key;
         for(String topic : topics){
             key = workerKeyGen(groupid, topic);
             worker = groupidTopicWorker.get(key);
             if(worker == null){
-                creaetWorkerLock.lock();
+                createWorkerLock.lock();
                 try{
                     worker = groupidTopicWorker.get(key);
                     if(worker == null){
@@ -133,7 +133,7 @@ public class KafkaConsumerRegister {
                     // A failure is only logged, and the loop goes on with the next topic.
                     ErrorOutput.log(e);
                 }finally {
-                    creaetWorkerLock.unlock();
+                    createWorkerLock.unlock();
                 }
             }else{
                 worker.add(channel);

@@ -99,7 +99,7 @@ public class SimpleKafkaConsumer {
 	public synchronized void shutdown() {
 		if (consumer != null) {
 			try {
-				SimpleKafkaConsumerFactory.getInstance().destoryConsumer(groupid, topic);
+				SimpleKafkaConsumerFactory.getInstance().destroyConsumer(groupid, topic);
 				consumer.shutdown();
 				LOGGER.info(consumer.toString() + " Shutdown!!");
 				consumer = null;

@@ -86,7 +86,7 @@ public class SimpleKafkaConsumerFactory {
 		return newConsumer;
 	}
 
-	public synchronized void destoryConsumer(String groupid, String topic) {
+	public synchronized void destroyConsumer(String groupid, String topic) {
 		String groupidTopic = String.format("%s:%s", groupid, topic);
 		if (consumersMap.containsKey(groupidTopic)) {
 			consumersMap.remove(groupidTopic);
@@ -94,7 +94,7 @@ public class SimpleKafkaConsumerFactory {
 	}
 
 	public synchronized void shutdown() {
-		// Iterates over a copy because consumer.shutdown() calls destoryConsumer, which removes
+		// Iterates over a copy because consumer.shutdown() calls destroyConsumer, which removes
 		// entries from consumersMap. The reentrant monitor lets that nested call proceed on the
 		// same thread.
 		List<SimpleKafkaConsumer> consumers = new ArrayList<SimpleKafkaConsumer>();

@@ -24,7 +24,7 @@ public class TopicAdjust {
 	}
 
 	public static void init() {
-		boolean isSuccess = pullTopices();
+		boolean isSuccess = pullTopics();
 		if (!isSuccess) {
 			LOGGER.info("##############   pullTopices Fail     #############");
 			// If the topic list cannot be read at class load, the process exits with status -1.
@@ -34,7 +34,7 @@ public class TopicAdjust {
 		ZookeeperUtils.listNodes("/brokers/topics", watcher);
 	}
 
-	private static boolean pullTopices() {
+	private static boolean pullTopics() {
 		try {
 			List<String> ids = ZookeeperUtils.listNodes("/brokers/topics");
 			Set<String> set = new HashSet<String>();
@@ -64,7 +64,7 @@ public class TopicAdjust {
 			@Override
 			public void process(WatchedEvent event) {
 				if (Event.EventType.NodeChildrenChanged == event.getType()) {
-					pullTopices();
+					pullTopics();
 				}
 				// ZooKeeper watches fire only once, so every event, whatever its type, arms a new
 				// watcher.

@@ -76,11 +76,11 @@ public class RespConsumLoadMonitor {
 								continue;
 							}
 							
-							int datasynServerNum = ZookeeperUtils.listNodes("/mob_datasync/servers").size();
+							int datasyncServerNum = ZookeeperUtils.listNodes("/mob_datasync/servers").size();
 							// The limit is twice the fair share, but never below 2. For example,
 							// 12 partitions on 4 servers gives 6, and 3 partitions on 4 servers
 							// gives 1, raised to 2.
-							int loadLimit = partitionNum*2/datasynServerNum<2?2:partitionNum*2/datasynServerNum;
+							int loadLimit = partitionNum*2/datasyncServerNum<2?2:partitionNum*2/datasyncServerNum;
 							if(myselfOwnerNum > loadLimit){
 								// Each run removes at most one channel per worker, so shedding
 								// load takes several runs.
@@ -90,7 +90,7 @@ public class RespConsumLoadMonitor {
 									ChannelActiveHandler.removeActiveChannel(channelList.get(0).hashCode());
 								}
 								HealthLogOutput.log("RespConsumLoadMonitor close channel, myselfOwnerNum ==> " + myselfOwnerNum 
-										+ ", datasynServerNum ==> " + datasynServerNum + ", partitionNum ==> " + partitionNum 
+										+ ", datasynServerNum ==> " + datasyncServerNum + ", partitionNum ==> " + partitionNum 
 										+", loadLimit ==>" + loadLimit +", topic:" + topic + ", groupid:" + groupid);
 							}
 						}catch(Exception e){

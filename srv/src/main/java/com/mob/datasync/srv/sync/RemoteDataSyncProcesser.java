@@ -27,18 +27,18 @@ public class RemoteDataSyncProcesser implements Runnable{
 		
 		try {
 			RemoteServersDataSyncConf remoteDataSyncConfig = RemoteServersDataSyncConf.build();
-			List<DataSyncClient> dataSycClients = new ArrayList<DataSyncClient>();
+			List<DataSyncClient> dataSyncClients = new ArrayList<DataSyncClient>();
 			Map<String, DataSyncClientConfig> clientConfigMap = remoteDataSyncConfig.getCliConfigs();
 			if(clientConfigMap.size() > 0){
 				for (DataSyncClientConfig obj : clientConfigMap.values()) {
 					DataSyncClient client = DataSyncClientFactory.getInstance(obj);
 					client.setOplogConsumer(new RemoteServerSyncOplogConsumer(client));
-					dataSycClients.add(client);
+					dataSyncClients.add(client);
 				}
 				
 				// All clients are created before any is started, so a factory failure aborts the
 				// run before any consumer starts.
-				for(DataSyncClient client : dataSycClients){
+				for(DataSyncClient client : dataSyncClients){
 					client.getOplogConsumer().startup(new OplogProcessWorker() {
 						@Override
 						public void handle(Oplog oplog) {

@@ -41,14 +41,14 @@ class RemoteServersDataSyncConf {
 					String topics = properties.get(k);
 					// An empty topics value stays empty; it does not become "sync_".
 					if(topics.length() > 0){
-						String[] topicsSplitFileds = topics.split(",");
+						String[] topicsSplitFields = topics.split(",");
 						StringBuilder sb = new StringBuilder();
-						for(int i = 0 ; i< topicsSplitFileds.length ; i++){
+						for(int i = 0 ; i< topicsSplitFields.length ; i++){
 							if(i > 0){
 								sb.append(",");
 							}
 							// For example, "a,b" becomes "sync_a,sync_b".
-							sb.append("sync_" + topicsSplitFileds[i]);
+							sb.append("sync_" + topicsSplitFields[i]);
 						}
 						topics = sb.toString();
 					}

@@ -20,7 +20,7 @@ public class ClientRegister {
 	
 	private static AtomicInteger CONNECTED_CLI_NUM = new AtomicInteger();
 	/**
-	 * Maps a session id to its converted address, so destory can rebuild the node path without the
+	 * Maps a session id to its converted address, so destroy can rebuild the node path without the
 	 * channel.
 	 */
 	private static Map<Long,String> sessionIdCliAddr = new ConcurrentHashMap<Long,String>();
@@ -33,10 +33,10 @@ public class ClientRegister {
 		 * 地址 => 注册来源服务的hostname,当前服务节点的地址,client id,注册时间
 		 */
 		try {
-			String addConvertVal = AddrConverter.gen(cinfo.getChannel().remoteAddress().toString());
-			sessionIdCliAddr.put(cliSessionid, addConvertVal);
+			String addrConvertVal = AddrConverter.gen(cinfo.getChannel().remoteAddress().toString());
+			sessionIdCliAddr.put(cliSessionid, addrConvertVal);
 			// The node name joins address and session id, for example 192-168-43-74_50981_17.
-			String cliNodePath = "/mob_datasync/clients/"+addConvertVal+"_"+cliSessionid;
+			String cliNodePath = "/mob_datasync/clients/"+addrConvertVal+"_"+cliSessionid;
 			JSON cliInfo = new JSON();
 			cliInfo.put("cliAddr", cinfo.getChannel().remoteAddress());
 			cliInfo.put("serAddr", cinfo.getChannel().localAddress());
@@ -57,15 +57,15 @@ public class ClientRegister {
 	}
 	
 	//链接断开注销
-	public static void destory(long cliSessionid){
+	public static void destroy(long cliSessionid){
 		try {
-			String addConvertVal = sessionIdCliAddr.get(cliSessionid);
-			// An unknown or already removed session changes nothing, so calling destory twice does
+			String addrConvertVal = sessionIdCliAddr.get(cliSessionid);
+			// An unknown or already removed session changes nothing, so calling destroy twice does
 			// not decrement twice.
-			if(addConvertVal == null){
+			if(addrConvertVal == null){
 				return;
 			}
-			String cliNodePath = "/mob_datasync/clients/"+addConvertVal+"_"+cliSessionid;
+			String cliNodePath = "/mob_datasync/clients/"+addrConvertVal+"_"+cliSessionid;
 			// The mapping is removed before the node is deleted, so a later call is a no-op even
 			// if the delete throws.
 			sessionIdCliAddr.remove(cliSessionid);

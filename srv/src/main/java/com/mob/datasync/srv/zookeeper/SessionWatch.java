@@ -71,7 +71,7 @@ public class SessionWatch implements Watcher {
             SESSION_HAD_FAIL = true;
             // The new client gets its own SessionWatch. createConnection closes the old client
             // first, then blocks until SyncConnected arrives.
-            ZookeeperUtils.zkHolder.createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEERER_SESSION_TIMEOUT);
+            ZookeeperUtils.zkHolder.createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEEPER_SESSION_TIMEOUT);
             LOGGER.info("Zookeeper ReConnected Finished" + "\n\n\n");
         }
     }

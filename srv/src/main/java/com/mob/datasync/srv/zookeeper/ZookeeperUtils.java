@@ -60,7 +60,7 @@ public class ZookeeperUtils {
         /**
          * 尝试连接zookeeper
          */
-        zkHolder.createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEERER_SESSION_TIMEOUT);
+        zkHolder.createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEEPER_SESSION_TIMEOUT);
 
         /**
          * 退出时 关闭zookeeper连接
@@ -257,7 +257,7 @@ public class ZookeeperUtils {
         public ZooKeeper getZk() {
             // Connects lazily when no client has been created yet.
             if (zk == null) {
-                createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEERER_SESSION_TIMEOUT);
+                createConnection(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEEPER_SESSION_TIMEOUT);
             }
             return zk;
         }

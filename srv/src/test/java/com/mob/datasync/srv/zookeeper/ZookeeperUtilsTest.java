@@ -38,7 +38,7 @@ public class ZookeeperUtilsTest {
 	@Test
 	public void nodeStillHeldByTheOldSessionIsTakenOverAfterAReconnect() throws Exception {
 		String path = "/mob_datasync/old-session-" + System.nanoTime();
-		ZooKeeper old = new ZooKeeper(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEERER_SESSION_TIMEOUT, event -> {
+		ZooKeeper old = new ZooKeeper(GlobalVar.ZOOKEEPER_CONNECT_LIST, GlobalVar.ZOOKEEPER_SESSION_TIMEOUT, event -> {
 		});
 		Field failed = SessionWatch.class.getDeclaredField("SESSION_HAD_FAIL");
 		failed.setAccessible(true);

@@ -3,7 +3,7 @@ package com.mob.datasync.srv.zookeeper.entity;
 import io.netty.channel.Channel;
 
 /**
- * State for one client on a Netty channel. lastestActionAt is epoch milliseconds and defaults to
+ * State for one client on a Netty channel. latestActionAt is epoch milliseconds and defaults to
  * construction time.
  */
 public class ClientInfo {
@@ -22,7 +22,7 @@ public class ClientInfo {
     private Channel channel;
 
     //记录最后一次请求时间
-    private long lastestActionAt = System.currentTimeMillis();
+    private long latestActionAt = System.currentTimeMillis();
 
     //注册成功时间
     private long registerAt;
@@ -51,15 +51,15 @@ public class ClientInfo {
         this.channel = channel;
     }
 
-    public long getLastestActionAt() {
-        return lastestActionAt;
+    public long getLatestActionAt() {
+        return latestActionAt;
     }
 
     /**
      * Expected in epoch milliseconds, matching the default.
      */
-    public void setLastestActionAt(long lastestActionAt) {
-        this.lastestActionAt = lastestActionAt;
+    public void setLatestActionAt(long latestActionAt) {
+        this.latestActionAt = latestActionAt;
     }
 
     public long getRegisterAt() {
