@@ -276,10 +276,10 @@ public class DataSyncClient {
 		 * Random start keeps ids from separate processes on one machine apart; incrementAndGet
 		 * wraps to negative past Integer.MAX_VALUE.
 		 */
-		private static AtomicInteger atomic = new AtomicInteger(RandomUtils.nextInt(Integer.MAX_VALUE));
+		private static AtomicInteger counter = new AtomicInteger(RandomUtils.nextInt(Integer.MAX_VALUE));
 
 		public static long gen() {
-			byte[] salt = com.lamfire.utils.Bytes.toBytes(atomic.incrementAndGet());
+			byte[] salt = com.lamfire.utils.Bytes.toBytes(counter.incrementAndGet());
 			byte[] machineid = com.lamfire.utils.Bytes.toBytes(PUID.getMachineId());
 			byte[] res = new byte[8];
 			for (int i = 0; i < salt.length; i++) {

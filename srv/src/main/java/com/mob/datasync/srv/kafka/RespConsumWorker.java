@@ -33,7 +33,7 @@ public class RespConsumWorker implements Runnable {
     private SimpleKafkaConsumer consumer;
     private Set<Integer> channelIds = new HashSet<Integer>();
     private List<Channel> channels = new ArrayList<Channel>();
-    private AtomicInteger atomic = new AtomicInteger();
+    private AtomicInteger counter = new AtomicInteger();
     private String workerName;
 
     public RespConsumWorker(SimpleKafkaConsumer consumer, String name){
@@ -125,7 +125,7 @@ public class RespConsumWorker implements Runnable {
                 }
             }
             // Round-robin pick: counter 7 with 3 channels selects index 1.
-            Channel channel = channels.get(Math.floorMod(atomic.incrementAndGet(), channels.size()));
+            Channel channel = channels.get(Math.floorMod(counter.incrementAndGet(), channels.size()));
             if(channel == null){
                 return;
             }

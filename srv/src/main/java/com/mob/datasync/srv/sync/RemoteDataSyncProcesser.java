@@ -30,8 +30,8 @@ public class RemoteDataSyncProcesser implements Runnable{
 			List<DataSyncClient> dataSyncClients = new ArrayList<DataSyncClient>();
 			Map<String, DataSyncClientConfig> clientConfigMap = remoteDataSyncConfig.getCliConfigs();
 			if(clientConfigMap.size() > 0){
-				for (DataSyncClientConfig obj : clientConfigMap.values()) {
-					DataSyncClient client = DataSyncClientFactory.getInstance(obj);
+				for (DataSyncClientConfig config : clientConfigMap.values()) {
+					DataSyncClient client = DataSyncClientFactory.getInstance(config);
 					client.setOplogConsumer(new RemoteServerSyncOplogConsumer(client));
 					dataSyncClients.add(client);
 				}

@@ -81,8 +81,8 @@ public class ZookeeperUtils {
         List<String> res = listNodes(root);
         System.out.println(JSON.toJSONString(res));
 
-        for (String ss : res) {
-            System.out.println(ZookeeperUtils.readData(root + ss));
+        for (String child : res) {
+            System.out.println(ZookeeperUtils.readData(root + child));
         }
     }
 
