@@ -6,6 +6,7 @@ import com.mob.datasync.core.entity.Message;
 import com.mob.datasync.core.entity.Oplog;
 import com.mob.datasync.core.utils.ErrorOutput;
 import com.mob.datasync.core.utils.ProtocolCode;
+import com.mob.datasync.srv.conf.GlobalVar;
 import com.mob.datasync.srv.kafka.SimpleKafkaProducer;
 import com.mob.datasync.srv.kafka.TopicAdjust;
 import com.mob.datasync.srv.utils.MessageResponseGenner;
@@ -46,7 +47,7 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter {
             Oplog oplog = (Oplog) JSON.toJavaObject(oplogstr, Oplog.class);
             // An oplog topic "a" maps to Kafka topic "sync_a", which must already be in the topic
             // set read from ZooKeeper.
-            String targetTopic = "sync_" + oplog.getTopic();
+            String targetTopic = GlobalVar.SYNC_MSG_PREFIX + oplog.getTopic();
             if (!TopicAdjust.exists(targetTopic)) {
                 res.put("status", -100);
                 res.put("error", "illegal topic ==> " + oplog.getTopic());

@@ -3,6 +3,7 @@ package com.mob.datasync.srv.monitor;
 import com.lamfire.logger.Logger;
 import com.mob.datasync.core.utils.ErrorOutput;
 import com.mob.datasync.core.utils.TimerUtils;
+import com.mob.datasync.srv.conf.GlobalVar;
 import com.mob.datasync.srv.handler.ChannelActiveHandler;
 import com.mob.datasync.srv.kafka.RespConsumWorker;
 import com.mob.datasync.srv.utils.HealthLogOutput;
@@ -76,7 +77,7 @@ public class RespConsumLoadMonitor {
 								continue;
 							}
 							
-							int datasyncServerNum = ZookeeperUtils.listNodes("/mob_datasync/servers").size();
+							int datasyncServerNum = ZookeeperUtils.listNodes(GlobalVar.MOB_DATASYNC_SERVER_ZOOKEEPER_ROOT_PATH).size();
 							// The limit is twice the fair share, but never below 2. For example,
 							// 12 partitions on 4 servers gives 6, and 3 partitions on 4 servers
 							// gives 1, raised to 2.

@@ -3,6 +3,7 @@ package com.mob.datasync.srv.sync;
 import com.lamfire.logger.Logger;
 import com.lamfire.utils.PropertiesUtils;
 import com.mob.datasync.cli.DataSyncClientConfig;
+import com.mob.datasync.srv.conf.GlobalVar;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +49,7 @@ class RemoteServersDataSyncConf {
 								sb.append(",");
 							}
 							// For example, "a,b" becomes "sync_a,sync_b".
-							sb.append("sync_" + topicsSplitFields[i]);
+							sb.append(GlobalVar.SYNC_MSG_PREFIX + topicsSplitFields[i]);
 						}
 						topics = sb.toString();
 					}

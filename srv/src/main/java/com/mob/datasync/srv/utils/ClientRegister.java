@@ -4,6 +4,7 @@ import com.lamfire.json.JSON;
 import com.lamfire.utils.DateFormatUtils;
 import com.mob.datasync.core.utils.ErrorOutput;
 import com.mob.datasync.srv.bootstrap.DataSyncServer;
+import com.mob.datasync.srv.conf.GlobalVar;
 import com.mob.datasync.srv.zookeeper.ZookeeperUtils;
 import com.mob.datasync.srv.zookeeper.entity.ClientInfo;
 import com.mob.datasync.srv.zookeeper.entity.ServerInfo;
@@ -36,7 +37,7 @@ public class ClientRegister {
 			String addrConvertVal = AddrConverter.gen(cinfo.getChannel().remoteAddress().toString());
 			sessionIdCliAddr.put(cliSessionid, addrConvertVal);
 			// The node name joins address and session id, for example 192-168-43-74_50981_17.
-			String cliNodePath = "/mob_datasync/clients/"+addrConvertVal+"_"+cliSessionid;
+			String cliNodePath = GlobalVar.MOB_DATASYNC_CLIENT_ZOOKEEPER_ROOT_PATH+"/"+addrConvertVal+"_"+cliSessionid;
 			JSON cliInfo = new JSON();
 			cliInfo.put("cliAddr", cinfo.getChannel().remoteAddress());
 			cliInfo.put("serAddr", cinfo.getChannel().localAddress());
@@ -50,7 +51,7 @@ public class ClientRegister {
 			// The count is incremented only after the client node is created. If an earlier step
 			// throws, the count stays unchanged.
 			sinfo.setConnectedCliNum(CONNECTED_CLI_NUM.incrementAndGet());
-			ZookeeperUtils.createEphemeralPath("/mob_datasync/servers/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
+			ZookeeperUtils.createEphemeralPath(GlobalVar.MOB_DATASYNC_SERVER_ZOOKEEPER_ROOT_PATH+"/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
 		} catch (Exception e) {
 			ErrorOutput.log(e);
 		}
@@ -65,7 +66,7 @@ public class ClientRegister {
 			if(addrConvertVal == null){
 				return;
 			}
-			String cliNodePath = "/mob_datasync/clients/"+addrConvertVal+"_"+cliSessionid;
+			String cliNodePath = GlobalVar.MOB_DATASYNC_CLIENT_ZOOKEEPER_ROOT_PATH+"/"+addrConvertVal+"_"+cliSessionid;
 			// The mapping is removed before the node is deleted, so a later call is a no-op even
 			// if the delete throws.
 			sessionIdCliAddr.remove(cliSessionid);
@@ -74,7 +75,7 @@ public class ClientRegister {
 			//connected num
 			ServerInfo sinfo = ServerGettor.getServerInfo(DataSyncServer.getServerid());
 			sinfo.setConnectedCliNum(CONNECTED_CLI_NUM.decrementAndGet());
-			ZookeeperUtils.createEphemeralPath("/mob_datasync/servers/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
+			ZookeeperUtils.createEphemeralPath(GlobalVar.MOB_DATASYNC_SERVER_ZOOKEEPER_ROOT_PATH+"/"+DataSyncServer.getServerid(), JSON.toJSONString(sinfo));
 		} catch (Exception e) {
 			ErrorOutput.log(e);
 		}

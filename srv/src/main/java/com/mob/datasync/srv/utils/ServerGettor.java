@@ -14,7 +14,7 @@ public class ServerGettor {
 	 */
 	public static ServerInfo getServerInfo(String serverid){
 		ServerInfo result = null;
-		String data = ZookeeperUtils.readData("/mob_datasync/servers/"+serverid);
+		String data = ZookeeperUtils.readData(GlobalVar.MOB_DATASYNC_SERVER_ZOOKEEPER_ROOT_PATH+"/"+serverid);
 		if(StringUtils.isNotEmpty(data)){
 			try{
 				result = JSON.toJavaObject(data, ServerInfo.class);

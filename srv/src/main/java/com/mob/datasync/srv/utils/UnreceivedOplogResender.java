@@ -3,6 +3,7 @@ package com.mob.datasync.srv.utils;
 import com.lamfire.json.JSON;
 import com.mob.datasync.core.entity.Oplog;
 import com.mob.datasync.core.utils.ErrorOutput;
+import com.mob.datasync.srv.conf.GlobalVar;
 import com.mob.datasync.srv.kafka.SimpleKafkaProducer;
 
 import java.util.Map;
@@ -38,7 +39,7 @@ final class UnreceivedOplogResender implements Runnable{
 				//超过5分钟的oplog重新投递
 				if(opts.isSyncData()){
 					// A resend uses the oplog's own datetime as its timestamp.
-					SimpleKafkaProducer.getInstance().put("sync_"+oplog.getTopic(), oplog.getDatetime(), JSON.toJSONString(oplog));
+					SimpleKafkaProducer.getInstance().put(GlobalVar.SYNC_MSG_PREFIX+oplog.getTopic(), oplog.getDatetime(), JSON.toJSONString(oplog));
 				}else{
 					SimpleKafkaProducer.getInstance().put(oplog.getTopic(), oplog.getDatetime(), JSON.toJSONString(oplog));
 				}
