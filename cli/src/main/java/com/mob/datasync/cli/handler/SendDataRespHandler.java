@@ -55,7 +55,7 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter{
 
 				String oplogstr = (String)message.getBody();
 
-				Oplog oplog = (Oplog) JSON.toJavaObject(oplogstr, Oplog.class);
+				Oplog oplog = JSON.toJavaObject(oplogstr, Oplog.class);
 				client.getOplogConsumer().getWorker().handle(oplog);
 			} catch (Exception e) {
 				ErrorOutput.log(message.toString());

@@ -42,7 +42,7 @@ public class DataFlowRespHandler extends ChannelInboundHandlerAdapter {
 			DataFlowIdentity identity = null;
 			try {
 				Map<String, Object> attachs = message.getHeader().getAttachment();
-				identity = (DataFlowIdentity) JSON.toJavaObject(JSON.toJSONString(attachs), DataFlowIdentity.class);
+				identity = JSON.toJavaObject(JSON.toJSONString(attachs), DataFlowIdentity.class);
 			} catch (Exception e) {
 				ErrorOutput.log(message.toString());
 				ErrorOutput.log(e);

@@ -44,7 +44,7 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter {
             String msgid = (String) attachs.get("msgid");
             String oplogstr = (String) message.getBody();
             OpLogOutput.log(oplogstr);
-            Oplog oplog = (Oplog) JSON.toJavaObject(oplogstr, Oplog.class);
+            Oplog oplog = JSON.toJavaObject(oplogstr, Oplog.class);
             // An oplog topic "a" maps to Kafka topic "sync_a", which must already be in the topic
             // set read from ZooKeeper.
             String targetTopic = GlobalVar.SYNC_MSG_PREFIX + oplog.getTopic();

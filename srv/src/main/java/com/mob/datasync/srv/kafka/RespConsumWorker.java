@@ -64,7 +64,7 @@ public class RespConsumWorker implements Runnable {
                     continue;
                 }
                 String message = new String(messageAndMetadata.message());
-                Oplog oplog = (Oplog) JSON.toJavaObject(message, Oplog.class);
+                Oplog oplog = JSON.toJavaObject(message, Oplog.class);
                 write(oplog);
             }catch (Exception e){
                 ErrorOutput.log(e);
