@@ -18,8 +18,7 @@ public class DataSyncClientFactory {
 	private static Lock lock = new ReentrantLock();
 
 	public static DataSyncClient getInstance() {
-		String conf = "datasync-cli.properties";
-		return getInstance(conf);
+		return getInstance("datasync-cli.properties");
 	}
 
 	public static DataSyncClient getInstance(String conf) {

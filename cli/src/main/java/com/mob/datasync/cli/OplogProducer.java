@@ -34,8 +34,7 @@ public class OplogProducer{
 			header.setSessionID(client.getSessionid());
 			header.setType(ProtocolCode.REQ_SEND_DATA.getCodenum());
 			Map<String, Object> attachs = new HashMap<>();
-			String msgid = PUID.puidAsString();
-			attachs.put("msgid", msgid);
+			attachs.put("msgid", PUID.puidAsString());
 			header.setAttachment(attachs);
 			message.setBody(JSON.toJSONString(oplog));
 			message.setHeader(header);

@@ -58,8 +58,7 @@ public class HandshakeReqHandler extends ChannelInboundHandlerAdapter {
 		Header header = new Header();
 		header.setVersion(VersionGenner.gen((short) 1, (short) 1));
 		header.setPriority((byte) 1);
-		long sessionid = this.client.getSessionid();
-		header.setSessionID(sessionid);
+		header.setSessionID(this.client.getSessionid());
 		header.setType(ProtocolCode.REQ_HANDSHAKE.getCodenum());
 		message.setHeader(header);
 		return message;

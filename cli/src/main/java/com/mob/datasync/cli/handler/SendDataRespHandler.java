@@ -37,9 +37,6 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter{
 		Message message = (Message) msg;
 		if (message != null && message.getHeader() != null && message.getHeader().getSessionID() != 0
 				&& message.getHeader().getType() == ProtocolCode.REQ_SEND_DATA.getCodenum()) {
-			if (LOGGER.isDebugEnabled()) {
-			}
-			
 			// Logs only every 2000th message, for example at 2000 and 4000.
 			if(READ_SIZE.incrementAndGet() % 2000 == 0){
 				LOGGER.debug("Receive server oplog size : --> " + READ_SIZE.get());
@@ -76,8 +73,7 @@ public class SendDataRespHandler extends ChannelInboundHandlerAdapter{
 		Header header = new Header();
 		header.setVersion(VersionGenner.gen((short) 1, (short) 1));
 		header.setPriority((byte) 1);
-		final long sessionid = client.getSessionid();
-		header.setSessionID(sessionid);
+		header.setSessionID(client.getSessionid());
 		header.setType(ProtocolCode.REP_SEND_DATA.getCodenum());
 		header.setAttachment(attachs);
 		message.setHeader(header);

@@ -114,8 +114,7 @@ public class ChannelActiveHandler extends ChannelInboundHandlerAdapter {
 			}
 			
 			try {
-				long sessionid = cinfo.getSessionid();
-				ClientRegister.destroy(sessionid);
+				ClientRegister.destroy(cinfo.getSessionid());
 			} catch (Exception e) {
 				ErrorOutput.log(e);
 			}

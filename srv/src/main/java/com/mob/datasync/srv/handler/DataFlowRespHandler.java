@@ -59,8 +59,7 @@ public class DataFlowRespHandler extends ChannelInboundHandlerAdapter {
 					JSON body = JSON.fromJSONString((String) message.getBody());
 					String groupid = (String) body.get("groupid");
 					String topics = (String) body.get("topics");
-					String[] splitFields = topics.split(",");
-					for (String topic: splitFields) {
+					for (String topic: topics.split(",")) {
 						if (TopicAdjust.exists(topic)){
 							legalTopic.add(topic);
 						}

@@ -145,8 +145,7 @@ public class RespConsumWorker implements Runnable {
             header.setSessionID(ChannelActiveHandler.getSessionId(channel.hashCode()));
             header.setType(ProtocolCode.REQ_SEND_DATA.getCodenum());
             Map<String, Object> attachs = new HashMap<String, Object>();
-            String msgid = PUID.puidAsString();
-            attachs.put("msgid", msgid);
+            attachs.put("msgid", PUID.puidAsString());
             header.setAttachment(attachs);
             message.setBody(JSON.toJSONString(oplog));
             message.setHeader(header);

@@ -82,8 +82,7 @@ public class SimpleKafkaConsumerFactory {
 		commonProps.put("rebalance.max.retries", "6");
 		commonProps.put("rebalance.backoff.ms", "10000");
 		ConsumerConfig config = new ConsumerConfig(commonProps);
-		ConsumerConnector newConsumer = Consumer.createJavaConsumerConnector(config);
-		return newConsumer;
+		return Consumer.createJavaConsumerConnector(config);
 	}
 
 	public synchronized void destroyConsumer(String groupid, String topic) {

@@ -24,14 +24,12 @@ public class TopicAdjust {
 	}
 
 	public static void init() {
-		boolean isSuccess = pullTopics();
-		if (!isSuccess) {
+		if (!pullTopics()) {
 			LOGGER.info("##############   pullTopices Fail     #############");
 			// If the topic list cannot be read at class load, the process exits with status -1.
 			System.exit(-1);
 		}
-		Watcher watcher = genWatcher();
-		ZookeeperUtils.listNodes("/brokers/topics", watcher);
+		ZookeeperUtils.listNodes("/brokers/topics", genWatcher());
 	}
 
 	private static boolean pullTopics() {

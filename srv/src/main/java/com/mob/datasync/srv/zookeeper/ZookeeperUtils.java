@@ -197,8 +197,7 @@ public class ZookeeperUtils {
     public static List<String> listNodes(String path) {
         try {
             ZooKeeper zk = zkHolder.getZk();
-            List<String> childs = zk.getChildren(path, null);
-            return childs;
+            return zk.getChildren(path, null);
         } catch (Exception e) {
             LOGGER.error("listNode fail, cause exception");
             LOGGER.error(e.getMessage(), e);
@@ -214,8 +213,7 @@ public class ZookeeperUtils {
         try {
             ZooKeeper zk = zkHolder.getZk();
             // A ZooKeeper watch fires once; call again to keep watching.
-            List<String> childs = zk.getChildren(path, watcher);
-            return childs;
+            return zk.getChildren(path, watcher);
         } catch (Exception e) {
             LOGGER.error("listNode fail, cause exception");
             LOGGER.error(e.getMessage(), e);
